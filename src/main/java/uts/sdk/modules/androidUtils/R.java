@@ -1,0 +1,5 @@
+package uts.sdk.modules.androidUtils;
+
+public final class R {
+    private R() {}
+}
