@@ -385,7 +385,7 @@ public class UsbSerialPortUtil extends UniModule {
                 }
                 return;
             }
-            String regex = "([0-9|a-f|A-F]{2})*";
+            String regex = "([0-9a-fA-F]{2})*";
             if (!string.matches(regex)) {
                 msg = "请发送16进制字符串";
                 if (callback != null) {
@@ -436,7 +436,7 @@ public class UsbSerialPortUtil extends UniModule {
                 }
                 return;
             }
-            String regex = "([0-9|a-f|A-F]{2})*";
+            String regex = "([0-9a-fA-F]{2})*";
             if (!string.matches(regex)) {
                 msg = "请发送16进制字符串";
                 if (callback != null) {
