@@ -33,6 +33,7 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class UsbSerialPortExample {
     static final String PORT = "/dev/bus/usb/001/002";
+    static final String[] WECHAT_ACTIVITIES = {"uni.UNI2938E60.wxapi.WXEntryActivity", "uni.UNI2938E60.wxapi.WXPayEntryActivity"};
 
     /** Plugs a USB device into the app's UsbManager. */
     static UsbDevice plug(String name, int vendorId, boolean permission) {
@@ -55,6 +56,15 @@ public class UsbSerialPortExample {
                     .getJSONArray("nativePlugins").getJSONObject(0).getJSONArray("plugins").getJSONObject(0);
             return (UsbSerialPortUtil) Class.forName(plugin.getString("class")).getDeclaredConstructor().newInstance();
         }
+    }
+
+    /** Starts an activity by component name, as WeChat does; throws where the manifest lacks it. */
+    static Activity start(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, name);
+        String found = app.getPackageManager().getActivityInfo(component, 0).name;
+        return Robolectric.buildActivity(Class.forName(found).asSubclass(Activity.class),
+                new Intent().setComponent(component)).setup().get();
     }
 
     @Test
@@ -91,13 +101,8 @@ public class UsbSerialPortExample {
         System.out.println("serialPortState");
         module.serialPortState(PORT, print);
 
-        for (String name : new String[]{"uni.UNI2938E60.wxapi.WXEntryActivity", "uni.UNI2938E60.wxapi.WXPayEntryActivity"}) {
-            Application app = RuntimeEnvironment.getApplication();
-            ComponentName component = new ComponentName(app, name);
-            String found = app.getPackageManager().getActivityInfo(component, 0).name;
-            Activity activity = Robolectric.buildActivity(Class.forName(found).asSubclass(Activity.class),
-                    new Intent().setComponent(component)).setup().get();
-            System.out.println(name + ": found in the manifest, finished " + activity.isFinishing());
+        for (String name : WECHAT_ACTIVITIES) {
+            System.out.println(name + ": found in the manifest, finished " + start(name).isFinishing());
         }
     }
 }
