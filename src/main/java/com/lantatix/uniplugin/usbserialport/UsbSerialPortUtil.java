@@ -127,9 +127,11 @@ public class UsbSerialPortUtil extends UniModule {
         String msg = "开启失败";
         // An already-open port is reported with success false and the "already open" message.
         if (WCHUARTManager.getInstance().isConnected(usbDevice)) {
-            jsonObject.put("msg", "当前串口已开启");
-            jsonObject.put("success", result);
-            callback.invoke(jsonObject);
+            if (callback != null) {
+                jsonObject.put("msg", "当前串口已开启");
+                jsonObject.put("success", result);
+                callback.invoke(jsonObject);
+            }
             return;
         }
         // Opening is refused whenever checkTime() is true. The callback then gets success false
@@ -177,9 +179,11 @@ public class UsbSerialPortUtil extends UniModule {
         String msg = "开启失败";
         // An already-open port is reported with success false and the "already open" message.
         if (WCHUARTManager.getInstance().isConnected(usbDevice)) {
-            jsonObject.put("msg", "当前串口已开启");
-            jsonObject.put("success", result);
-            callback.invoke(jsonObject);
+            if (callback != null) {
+                jsonObject.put("msg", "当前串口已开启");
+                jsonObject.put("success", result);
+                callback.invoke(jsonObject);
+            }
             return;
         }
         try {
@@ -378,21 +382,11 @@ public class UsbSerialPortUtil extends UniModule {
         try {
             if (TextUtils.isEmpty(string)) {
                 msg = "发送数据为空";
-                if (callback != null) {
-                    jsonObject.put("success", result);
-                    jsonObject.put("msg", "发送数据为空");
-                    callback.invoke(jsonObject);
-                }
                 return;
             }
             String regex = "([0-9a-fA-F]{2})*";
             if (!string.matches(regex)) {
                 msg = "请发送16进制字符串";
-                if (callback != null) {
-                    jsonObject.put("success", result);
-                    jsonObject.put("msg", "请发送16进制字符串");
-                    callback.invoke(jsonObject);
-                }
                 return;
             }
             byte[] byteData = hexToByte(string);
@@ -429,21 +423,11 @@ public class UsbSerialPortUtil extends UniModule {
         try {
             if (TextUtils.isEmpty(string)) {
                 msg = "发送数据为空";
-                if (callback != null) {
-                    jsonObject.put("success", result);
-                    jsonObject.put("msg", "发送数据为空");
-                    callback.invoke(jsonObject);
-                }
                 return;
             }
             String regex = "([0-9a-fA-F]{2})*";
             if (!string.matches(regex)) {
                 msg = "请发送16进制字符串";
-                if (callback != null) {
-                    jsonObject.put("success", result);
-                    jsonObject.put("msg", "请发送16进制字符串");
-                    callback.invoke(jsonObject);
-                }
                 return;
             }
             byte[] byteData = hexToByte(string);
