@@ -290,7 +290,7 @@ public class UsbSerialPortUtil extends UniModule {
         try {
             WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
                 @Override
-                public void onData(int i, byte[] bytes, int iLen) {
+                public void onData(int serialNumber, byte[] bytes, int iLen) {
                     // The library buffer can be longer than iLen, so exactly iLen bytes are copied
                     // before converting.
                     byte[] mByRecDataTmp = new byte[iLen];
@@ -321,7 +321,7 @@ public class UsbSerialPortUtil extends UniModule {
         try {
             WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
                 @Override
-                public void onData(int i, byte[] bytes, int iLen) {
+                public void onData(int serialNumber, byte[] bytes, int iLen) {
                     byte[] mByRecDataTmp = new byte[iLen];
                     if (callback != null) {
                         System.arraycopy(bytes, 0, mByRecDataTmp, 0, iLen);
@@ -350,7 +350,7 @@ public class UsbSerialPortUtil extends UniModule {
         try {
             WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
                 @Override
-                public void onData(int i, byte[] bytes, int iLen) {
+                public void onData(int serialNumber, byte[] bytes, int iLen) {
                     byte[] mByRecDataTmp = new byte[iLen];
                     if (callback != null) {
                         System.arraycopy(bytes, 0, mByRecDataTmp, 0, iLen);
